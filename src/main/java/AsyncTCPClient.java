@@ -216,7 +216,8 @@ public class AsyncTCPClient implements Observer {
                     e1.printStackTrace();
                 }
                 try {
-                    client.Connect("192.168.1.10", 6869);
+                    // The first two arguments, when given, name the device's address and port.
+                    client.Connect(args.length > 1 ? args[0] : "192.168.1.10", args.length > 1 ? Integer.parseInt(args[1]) : 6869);
                     // Connect returns before the connection completes, so this waits before
                     // sending.
                     Thread.sleep(1000);
