@@ -118,13 +118,13 @@ public class AsyncTCPClient implements Observer {
         // connectHandler.failed, not here.
         try {
             // A new channel is opened only when none exists or the previous one is closed;
-            // otherwise the call does nothing. putIfAbsent keeps the first channel stored under
-            // "0" even after a reconnect, and SendData always writes to that entry.
+            // otherwise the call does nothing. The channel opened last is stored under "0", where
+            // SendData writes.
             if (connector == null || !connector.isOpen()) {
                 //打开异步Socket并设定异步线程池
                 connector = AsynchronousSocketChannel.open(this.asyncChannelGroup);
                 //将新创建的connector添加到字典
-                sockets.putIfAbsent("0", connector);
+                sockets.put("0", connector);
                 //设置Socket选项
                 connector.setOption(StandardSocketOptions.TCP_NODELAY, true);
                 connector.setOption(StandardSocketOptions.SO_REUSEADDR, true);
@@ -189,16 +189,13 @@ public class AsyncTCPClient implements Observer {
     /// </summary>
     /// <param name="data">发送数据内容</param>
     public void SendData(byte[] data) throws Exception {
-        // Sends always go to the channel stored under "0", whatever Connect opened most recently.
+        // Sends go to the channel stored under "0", the one Connect opened most recently.
         AsynchronousSocketChannel socket = sockets.get("0");
 
         ByteBuffer clientBuffer = ByteBuffer.wrap(data);
-        // One handler is reused for all sends, and it stays bound to the channel of the first
-        // send.
-        if (sendHandler == null) {
-            sendHandler = new AioSendHandler(socket);
-            sendHandler.addObserver(this);
-        }
+        // Each send gets a handler bound to the channel of this send.
+        sendHandler = new AioSendHandler(socket);
+        sendHandler.addObserver(this);
         // The channel allows only one pending write. A second SendData before the previous write
         // finishes throws WritePendingException.
         socket.write(clientBuffer, clientBuffer, sendHandler);
