@@ -77,6 +77,18 @@ public class AsyncTCPClientTest {
         return names;
     }
 
+    /// <summary>
+    /// Closes the server, connects to its port and waits for the refused connect's report.
+    /// </summary>
+    private AsyncTCPClient refusedConnect() throws Exception {
+        int port = server.getLocalPort();
+        server.close();
+        AsyncTCPClient client = new AsyncTCPClient();
+        client.Connect("127.0.0.1", port);
+        waitFor(() -> printedLines("false"));
+        return client;
+    }
+
     @Test
     public void mainConnectsAndSendsTheFrame() throws Exception {
         AsyncTCPClient.main(new String[] {"127.0.0.1", String.valueOf(server.getLocalPort())});
@@ -114,11 +126,7 @@ public class AsyncTCPClientTest {
 
     @Test
     public void refusedConnectReportsFalseAndSendThenReportsFalse() throws Exception {
-        int port = server.getLocalPort();
-        server.close();
-        AsyncTCPClient client = new AsyncTCPClient();
-        client.Connect("127.0.0.1", port);
-        waitFor(() -> printedLines("false"));
+        AsyncTCPClient client = refusedConnect();
         assertFalse(client.IsConnected());
         client.SendData("lost".getBytes());
         waitFor(() -> printedLines("false", "false"));
@@ -126,12 +134,8 @@ public class AsyncTCPClientTest {
 
     @Test
     public void connectAgainAfterARefusedConnectSendsOnTheNewConnection() throws Exception {
-        int port = server.getLocalPort();
-        server.close();
-        AsyncTCPClient client = new AsyncTCPClient();
-        client.Connect("127.0.0.1", port);
-        waitFor(() -> printedLines("false"));
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        AsyncTCPClient client = refusedConnect();
+        server = new ServerSocket(client.GetIPPort(), 50, InetAddress.getLoopbackAddress());
         server.setSoTimeout(5000);
         client.Connect();
         try (Socket peer = accept()) {
