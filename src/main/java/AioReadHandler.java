@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.CompletionHandler;
@@ -71,6 +72,12 @@ public class AioReadHandler extends Observable implements
 			this.notifyObservers();
 			// 清理资源
 			buf = null;
+			// The channel is closed so that IsConnected reports false and Connect() opens a new one.
+			try {
+				this.socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -82,6 +89,8 @@ public class AioReadHandler extends Observable implements
 	@Override
 	public void failed(Throwable exc, ByteBuffer buf) {
 		System.out.println(exc);
+		// A failed read, such as a reset connection, ends the connection as a close by the peer does.
+		completed(-1, buf);
 	}
 
 }

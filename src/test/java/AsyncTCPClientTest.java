@@ -119,9 +119,21 @@ public class AsyncTCPClientTest {
         assertEquals(1, written.size());
         File file = new File(written.get(0));
         waitFor(() -> file.length() >= 24);
-        // The close is seen after this wait; it must add nothing to the file.
+        // The close is seen after this wait; it must add nothing to the file, and it closes the channel.
         Thread.sleep(300);
         assertEquals("first chunk;second chunk", new String(Files.readAllBytes(file.toPath())));
+        assertFalse(client.IsConnected());
+    }
+
+    @Test
+    public void aResetByThePeerClosesTheChannel() throws Exception {
+        AsyncTCPClient client = new AsyncTCPClient();
+        client.Connect("127.0.0.1", server.getLocalPort());
+        Socket peer = accept();
+        waitFor(() -> printedLines("true"));
+        peer.setSoLinger(true, 0);
+        peer.close();
+        waitFor(() -> !client.IsConnected());
     }
 
     @Test
