@@ -165,6 +165,8 @@ public class AsyncTCPClient implements Observer {
                         stream = new FileOutputStream(new File(df2.format(date)));
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                        // Without a file this chunk cannot be saved; the next chunk tries again.
+                        return;
                     }
 
                 }
