@@ -86,14 +86,14 @@ public class AioConnectHandler extends Observable implements Observer, Completio
 
 
     /**
-     * Forwards only data notifications from readHandler; the GetIsSended check drops the
+     * Forwards only data notifications from readHandler; the GetIsReceived check drops the
      * notification sent when the peer closes the connection. readHandler is set in startRead, so
      * this relies on startRead having run.
      */
     @Override
     public void update(Observable o, Object arg) {
         //只转发新接收的数据，连接关闭时不转发
-        if (o.getClass().equals(readHandler.getClass()) && readHandler.GetIsSended()) {
+        if (o.getClass().equals(readHandler.getClass()) && readHandler.GetIsReceived()) {
             this.setChanged();
             this.notifyObservers(readHandler.GetDstBuffer());
         }

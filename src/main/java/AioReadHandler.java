@@ -27,7 +27,7 @@ public class AioReadHandler extends Observable implements
 	/// <summary>
 	/// 数据是否接收成功
 	/// </summary>
-	public Boolean GetIsSended() {
+	public Boolean GetIsReceived() {
 		return isReceived;
 	}
 
