@@ -154,14 +154,13 @@ public class AsyncTCPClient implements Observer {
         if (o.getClass().equals(connectHandler.getClass())) {
             if (arg.getClass().equals(Boolean.class)) {
                 System.out.println(connectHandler.GetIsConnected());
-            } else if (arg.getClass().equals(new byte[1].getClass())) {
+            } else if (arg.getClass().equals(byte[].class)) {
                 if (stream == null) {
                     try {
                         // The dash-separated pattern keeps the timestamp free of characters that
                         // are not allowed in file names.
                         DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
                         Date date = new Date();
-                        date.getTime();
                         stream = new FileOutputStream(new File(df2.format(date)));
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
@@ -226,7 +225,7 @@ public class AsyncTCPClient implements Observer {
                     for(int i = 0 ; i< data.length; i++){
                         // Each space-separated token is parsed as hexadecimal and narrowed to a
                         // byte. For example, "ff" gives 255, which becomes -1.
-                        data[i] = (byte) Integer.valueOf(dataStrSplit[i], 16).intValue();
+                        data[i] = (byte) Integer.parseInt(dataStrSplit[i], 16);
                      }
                     client.SendData(data);
                 } catch (Exception e) {
