@@ -27,10 +27,10 @@ public class AioConnectHandler extends Observable implements Observer, Completio
     /// <summary>
     /// 当前任务完成后回调函数
     /// </summary>
-    /// <param name="attachment">异步操作结果</param>
+    /// <param name="result">异步操作结果</param>
     /// <param name="connector">已连接的Socket</param>
     @Override
-    public void completed(Void attachment, AsynchronousSocketChannel connector) {
+    public void completed(Void result, AsynchronousSocketChannel connector) {
         // Observers receive Boolean true before reading starts, so they see the connection before
         // any received bytes.
         try {
